@@ -1,0 +1,131 @@
+package com.jalrovik.uhf;
+
+import absgroup.bl.scan.MultiReadScanBatch;
+import absgroup.dto.uhf.UhfDTO;
+import absgroup.dto.uhf.UniqueItemDTO;
+import absgroup.exceptions.ServerArchipelException;
+
+import com.jalrovik.db.LocalDatabaseHandler;
+import com.jalrovik.log.Logger;
+import com.jalrovik.proxy.ProxyUhfAppServer;
+import com.jalrovik.util.Utils;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * Online mode implementation.
+ *
+ */
+public class OnlineModeProcessor implements IUhfServerProcessor {
+
+    @Override
+    public boolean serverIsUpAndRunning() throws ServerArchipelException {
+        return ProxyUhfAppServer.getInstance().getUhfMgr()
+                .serverIsUpAndRunning();
+    }
+
+    @Override
+    public void sendBarcodesToProcess(UhfDTO uhfDto, MultiReadScanBatch batch, int subatch, Set<UniqueItemDTO> barcodes) {
+        // Signal the thread processing the barcodes of local database to
+        // start, if it's the case or it may be waiting on the wait
+        // method
+        if (findItemsInLocalDatabase() > 0) {
+            storeUniqueItemsInLocalDatabase(batch, barcodes);
+
+            synchronized (LocalDatabaseHandler.getInstance()) {
+                UhfServerManager.getInstance().getLocalItemsProcessor().setShouldProcessItems(true);
+                LocalDatabaseHandler.getInstance().notifyAll();
+            }
+            if (Logger.isDebugEnabled()) {
+                Logger.debug("========== Barcodes will wait in local "
+                        + "buffer until local database is empty "
+                        + barcodes);
+            }
+        } else {
+            callRegisterScannedItems(uhfDto, batch, subatch, barcodes);
+            if (Logger.isDebugEnabled()) {
+                Logger.debug("========== Barcodes sent to the server to "
+                        + "be processed BATCH " + batch + " SUBATCH "
+                        + subatch + " BARCODES " + barcodes);
+            }
+        }
+    }
+
+    private void storeUniqueItemsInLocalDatabase(MultiReadScanBatch batch,
+            Set<UniqueItemDTO> barcodes) {
+        LocalDatabaseHandler.getInstance().addUniqueItemSet(barcodes, batch.getWorkstation().getID());
+    }
+
+    private void callRegisterScannedItems(UhfDTO uhfDto, MultiReadScanBatch batch,
+            int subatch, Set<UniqueItemDTO> barcodes) {
+        try {
+            Utils.replaceUHFTagFilterPrefix(barcodes);
+            ProxyUhfAppServer.getInstance().getUhfMgr()
+                    .registerScannedItems(uhfDto, batch.getID(), subatch,
+                            barcodes);
+        } catch (Exception e) {
+            storeUniqueItemsInLocalDatabase(batch, barcodes);
+            if (Logger.isDebugEnabled()) {
+                Logger.debug("Error appeared while calling the server. "
+                        + "Barcodes " + barcodes
+                        + " are stored now in the local database");
+            }
+        }
+    }
+
+    @Override
+    public MultiReadScanBatch createMultiReadScanBatch(UhfDTO uhfDto, MultiReadScanBatch batch) {
+        MultiReadScanBatch newBatch = null;
+        try {
+            newBatch = ProxyUhfAppServer.getInstance().getUhfMgr()
+                    .createMultiReadScanBatch(uhfDto, batch);
+            if (Logger.isDebugEnabled()) {
+                Logger.debug("Multi read scan batch created");
+            }
+        } catch (Exception e) {
+            Logger.log(e);
+        }
+        return newBatch;
+    }
+
+    @Override
+    public boolean deleteMultiReadScanBatch(UhfDTO uhfDto, MultiReadScanBatch batch)  {
+        try {
+            ProxyUhfAppServer.getInstance().getUhfMgr()
+                    .deleteMultiReadScanBatch(uhfDto, batch);
+            if (Logger.isDebugEnabled()) {
+                Logger.debug("Multi read scan batch deleted Batch: " + batch);
+            }
+            return true;
+        } catch (ServerArchipelException e) {
+            Logger.log(e);
+            return false;
+        }
+    }
+
+    /**
+     * Find if the local database contains any items and returns this number.
+     *
+     * @return the number of items stored in local database
+     */
+    private int findItemsInLocalDatabase() {
+        return LocalDatabaseHandler.getInstance().countStoredUniqueItemsInLocalDatabase();
+    }
+
+    @Override
+    public void updateReadersStatusForShutdown() {
+        Map<Long, UhfDTO> readerConfigurations = UhfServerManager.getInstance()
+                .getMultiReaders().stream()
+                .collect(Collectors.toMap((mr -> mr.getWorkstationUHFReader().getUhfReaderConfiguration().getID()),
+                        (mr -> Utils.createUhfDTO(mr.getWorkstationUHFReader().getWorkstation()))));
+        try {
+            ProxyUhfAppServer.getInstance().getUhfMgr()
+                    .updateStatusForUnattendedUhfReaderConfiguration(readerConfigurations, -1);
+        } catch (ServerArchipelException sae) {
+            Logger.log(sae);
+        }
+    }
+
+}
