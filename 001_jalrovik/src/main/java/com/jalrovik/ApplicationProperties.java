@@ -63,6 +63,8 @@ public class ApplicationProperties {
 	public String applicationServerHostname;
 	@Value("${abs.applicationserver.restEndpoint.port}") 
 	public int applicationServerPort;
+	@Value("${abs.applicationserver.restEndpoint.context}")
+	public String wsDeployContext;
     @Value("${abs.request.timeout}") 
     public int requestTimeout;
     

@@ -4,7 +4,7 @@ import com.jalrovik.constants.Constants;
 import com.jalrovik.log.LoggingHandler;
 import com.jalrovik.restclient.service.AuthenticationService;
 import com.jalrovik.restclient.service.UhfConcentratorConfigurationService;
-import com.jalrovik.uhf.UhfConcentratorManager;
+import com.jalrovik.uhf.UhfServerManager;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
@@ -27,7 +27,7 @@ public class ApplicationStartup implements ApplicationListener<ApplicationReadyE
   private AuthenticationService authenticationService;
 
   @Autowired
-  private UhfConcentratorManager uhfConcentratorManager;
+  private UhfServerManager uhfConcentratorManager;
 
   private LoggingHandler logger = new LoggingHandler(this.getClass());
 

@@ -2,20 +2,22 @@ package com.jalrovik;
 
 import com.jalrovik.db.LocalDatabaseHandler;
 import com.jalrovik.log.LoggingHandler;
-import com.jalrovik.uhf.UhfConcentratorManager;
+import com.jalrovik.uhf.UhfServerManager;
 import com.jalrovik.util.Utils;
 
-import jakarta.annotation.PreDestroy;
+import javax.annotation.PreDestroy;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
+@Component
 public class ShutdownHandler {
 	
 	@Autowired
-	private UhfConcentratorManager uhfConcentratorManager;
+	private UhfServerManager uhfConcentratorManager;
 	@Autowired
 	private LocalDatabaseHandler localDBHandler;
 	

@@ -1,13 +1,17 @@
 package com.jalrovik;
 
 import com.jalrovik.constants.Constants;
+import com.jalrovik.db.LocalDatabaseHandler;
+import com.jalrovik.http.UhfConsoleHeaderInfo;
 import com.jalrovik.log.LoggingHandler;
+import com.jalrovik.uhf.UhfServerManager;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.Banner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.web.servlet.i18n.SessionLocaleResolver;
 
 @SpringBootApplication
@@ -33,6 +37,27 @@ public class UhfConcentratorApplication {
   @Bean
   public SessionLocaleResolver localeResolver() {
     return languages.calculateSessionLocaleResolver();
+  }
+
+  @Bean
+  public LocalDatabaseHandler localDatabaseHandler() {
+    return LocalDatabaseHandler.getInstance();
+  }
+
+  @Bean
+  public UhfConsoleHeaderInfo uhfConsoleHeaderInfo() {
+    return UhfConsoleHeaderInfo.getInstance();
+  }
+
+  /**
+   * The manager is initialized when it is created, so that a shutdown finds it ready even when the
+   * start fails; the start itself makes it work.
+   */
+  @Bean
+  @DependsOn({"localDatabaseHandler", "uhfConsoleHeaderInfo"})
+  public UhfServerManager uhfConcentratorManager() {
+    UhfServerManager.getInstance().initialize(false);
+    return UhfServerManager.getInstance();
   }
 
 }

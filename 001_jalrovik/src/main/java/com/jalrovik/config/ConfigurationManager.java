@@ -1,6 +1,8 @@
 package com.jalrovik.config;
 
+import com.jalrovik.constants.Constants;
 import com.jalrovik.log.LoggingHandler;
+import com.jalrovik.util.Utils;
 
 public class ConfigurationManager {
 		
@@ -68,6 +70,14 @@ public class ConfigurationManager {
 	
 	public long getConcentratorStartingTime() {
 		return concentratorStartingTime;
+	}
+
+	/**
+	 * Read from the properties file under config, relative to the working directory.
+	 */
+	public String getConcentratorCode() {
+		return Utils.retrievePropertyFromConfigurationFile(Constants.APPLICATION_PROPERTIES_FILEPATH,
+				Constants.PROPERTY_CONCENTRATOR_CODE);
 	}
 	
 }

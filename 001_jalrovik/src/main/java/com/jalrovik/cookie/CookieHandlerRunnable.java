@@ -1,8 +1,8 @@
 package com.jalrovik.cookie;
 
-import com.jalrovik.authentication.AuthenticationService;
 import com.jalrovik.log.LoggingHandler;
 import com.jalrovik.restclient.RestWebClient;
+import com.jalrovik.restclient.service.AuthenticationService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -33,8 +33,8 @@ public class CookieHandlerRunnable implements Runnable {
 				restWebClient.refreshToken();
 			} else {
 				logger.info("Refresh token has expired, authenticating...");
-				restWebClient.testConnectionAndDetails(this.authenticationService.getUsername(),
-						this.authenticationService.getPassword());
+				restWebClient.testConnectionAndDetails(this.authenticationService.getUser(),
+						this.authenticationService.getPass());
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.jalrovik.restclient;
 
 import com.jalrovik.ApplicationProperties;
+import com.jalrovik.cookie.CookieManager;
 import com.jalrovik.log.LoggingHandler;
 import com.jalrovik.restclient.service.AuthenticationService;
 
@@ -8,6 +9,7 @@ import io.netty.channel.ChannelOption;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 import io.netty.handler.timeout.WriteTimeoutHandler;
 
+import java.net.HttpCookie;
 import java.util.Base64;
 import java.util.function.Consumer;
 
@@ -33,11 +35,14 @@ public class RestWebClient {
     @Autowired
     private AuthenticationService authenticationService;
 
+    @Autowired
+    private CookieManager cookieManager;
+
     private String cookie;
     private LoggingHandler logger = new LoggingHandler(getClass());
 
     public String getBaseWebServiceURL(){
-        return property.urlProtocol + "://" + property.wsHostname + ":" + property.wsPort + "/" + property.wsDeployContext;
+        return property.urlProtocol + "://" + property.applicationServerHostname + ":" + property.applicationServerPort + "/" + property.wsDeployContext;
     }
 
     /**
@@ -125,6 +130,42 @@ public class RestWebClient {
             // keep only the name=value part, without the cookie attributes
             int separatorIndex = cookie.indexOf(';');
             this.cookie = separatorIndex >= 0 ? cookie.substring(0, separatorIndex) : cookie;
+        }
+    }
+
+    /**
+     * Opens a session with the given credentials. Throws when the server cannot be reached or
+     * refuses them.
+     */
+    public void testConnectionAndDetails(String user, String password) {
+        logger.debug("REST call started URI " + RestApiOperation.TESTCONNECTIONANDCREDENTIALS.getUrl() + " for " + user);
+        keepSession(builder().post().uri(RestApiOperation.TESTCONNECTIONANDCREDENTIALS.getUrl())
+                .headers(httpHeaders -> httpHeaders.setBasicAuth(user, password))
+                .retrieve()
+                .toBodilessEntity()
+                .block()
+                .getHeaders());
+    }
+
+    /**
+     * Renews the current session: the same call, made on the session cookie.
+     */
+    public void refreshToken() {
+        logger.debug("REST call started URI " + RestApiOperation.TESTCONNECTIONANDCREDENTIALS.getUrl() + " on the current session");
+        keepSession(builder().post().uri(RestApiOperation.TESTCONNECTIONANDCREDENTIALS.getUrl())
+                .retrieve()
+                .toBodilessEntity()
+                .block()
+                .getHeaders());
+    }
+
+    private void keepSession(HttpHeaders responseHeaders) {
+        String sessionCookie = responseHeaders.getFirst(HttpHeaders.SET_COOKIE);
+        storeCookie(sessionCookie);
+        if (sessionCookie != null && sessionCookie.contains("JSESSIONID")) {
+            long lifetimeSeconds = HttpCookie.parse(sessionCookie).get(0).getMaxAge();
+            cookieManager.setSessionLifetime(lifetimeSeconds);
+            logger.info("Session with the server valid for " + lifetimeSeconds + " seconds");
         }
     }
 }

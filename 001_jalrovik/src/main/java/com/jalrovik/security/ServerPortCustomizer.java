@@ -4,6 +4,7 @@ import com.jalrovik.ApplicationProperties;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.web.server.ConfigurableWebServerFactory;
+import org.springframework.boot.web.server.Ssl;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.stereotype.Component;
 
@@ -16,6 +17,12 @@ public class ServerPortCustomizer implements WebServerFactoryCustomizer<Configur
     public void customize(ConfigurableWebServerFactory factory) {
         if (property.serverUsesSSL) {
             factory.setPort(property.serverSSLPort);
+            Ssl ssl = new Ssl();
+            ssl.setKeyStore(property.serverKeystoreFile);
+            ssl.setKeyStoreType(property.serverKeystoreType);
+            ssl.setKeyStorePassword(property.serverKeystorePassword);
+            ssl.setKeyAlias(property.serverKeystoreAlias);
+            factory.setSsl(ssl);
         }
     }
 }

@@ -19,6 +19,7 @@ public class ReaderConsoleSSH {
     public static final int CLEARED_SUCCESFULLY = 0;
     public static final int LLRP_CONN_DOES_NOT_EXIST = 8;
     public static final int EXCEPTION_OCCURRED_WHILE_CONNECTING_TO_READER_CONSOLE_SSH = -1;
+    public static final int COULD_NOT_CLEAR_CONNECTION = -1;
 
 
     public static final String PASSWORD = "impinj";
@@ -89,6 +90,19 @@ public class ReaderConsoleSSH {
             closeSessionGracefully(session);
         }
         return dtoReaderConsoleSSHResponse;
+    }
+
+    /**
+     * Method which clears an already established (stuck) llrp connection with
+     * the reader. <br/>
+     * Used for recovering from network error (disconnect-reconnect)
+     *
+     * @param ipAddress
+     *            - ip address of the reader that needs to be reset
+     * @return return code from the executed command
+     */
+    public static int clearReaderSession(String ipAddress) {
+        return executeCommand(ipAddress, CLEAR_SESSION_COMMAND).getStatus();
     }
 
 

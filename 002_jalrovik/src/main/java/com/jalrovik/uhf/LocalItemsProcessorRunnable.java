@@ -9,7 +9,6 @@ import absgroup.exceptions.ServerArchipelException;
 import com.jalrovik.db.LocalDatabaseHandler;
 import com.jalrovik.entities.UniqueItemEntity;
 import com.jalrovik.log.Logger;
-import com.jalrovik.proxy.ProxyUhfAppServer;
 import com.jalrovik.util.Utils;
 
 import java.util.HashSet;
@@ -76,12 +75,12 @@ public class LocalItemsProcessorRunnable implements Runnable {
         // Forces one more pass over all workstations after this one.
         shouldProcessItems = true;
         UhfDTO uhfDTO = Utils.createUhfDTO(w);
-        MultiReadScanBatch batch = ProxyUhfAppServer.getInstance().getUhfMgr().createMultiReadScanBatch(uhfDTO, Utils.createMultiReadScanBatch(w));
+        MultiReadScanBatch batch = Utils.createMultiReadScanBatch(w);
         Set<UniqueItemDTO> barcodesToBeSent = localStoredUniqueItems.stream().map(ui -> new UniqueItemDTO(ui.getIdCode(), ui.getScanTimeStamp(), ui.isContainerTag())).collect(Collectors.toCollection(HashSet::new));
         Utils.replaceUHFTagFilterPrefix(barcodesToBeSent);
         // Everything is registered under antenna 1. Local rows are deleted only after this
         // returns; if it throws, they stay stored for a later pass.
-        ProxyUhfAppServer.getInstance().getUhfMgr().registerScannedItems(uhfDTO, batch.getID(), 1, barcodesToBeSent);
+        UhfServerManager.getInstance().registerScannedItems(uhfDTO, batch, 1, barcodesToBeSent);
         LocalDatabaseHandler.getInstance().deleteItemCollection(localStoredUniqueItems);
     }
 

@@ -4,11 +4,13 @@ import absgroup.bl.scan.MultiReadScanBatch;
 import absgroup.bl.uhf.WorkstationUHFReader;
 import absgroup.dto.uhf.UniqueItemDTO;
 
+import com.jalrovik.dto.DTOReaderConsoleSSHResponse;
 import com.jalrovik.log.Logger;
 import com.jalrovik.rfid.ABSGPIChangeEvent;
 import com.jalrovik.rfid.RFIDReader;
 import com.jalrovik.util.Utils;
 
+import java.io.StringReader;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -20,6 +22,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
+
+import javax.xml.bind.JAXB;
 
 /**
  * MultiReader component which handles a physical UHF reader.
@@ -564,6 +568,32 @@ public class MultiReader implements Runnable {
      */
     public boolean isReconnecting() {
         return reconnecting.get();
+    }
+
+    /**
+     * The address of the reader, once started.
+     *
+     * @return the reader's ip address
+     */
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    /**
+     * Runs a command on the reader's console and reads its XML answer.
+     *
+     * @param command
+     *            - the console command
+     * @param responseType
+     *            - the type the XML answer is read into
+     * @return the answer; throws when the console gives no XML answer
+     */
+    public <T> T getReaderResponse(String command, Class<T> responseType) {
+        DTOReaderConsoleSSHResponse response = ReaderConsoleSSH.executeCommand(ipAddress, command);
+        if (response.getMessage() == null || !response.getMessage().contains(ReaderConsoleSSH.XML_HEADER)) {
+            throw new IllegalStateException("Reader " + ipAddress + " gave no XML answer to '" + command + "': " + response.getMessage());
+        }
+        return JAXB.unmarshal(new StringReader(response.getMessage().substring(response.getMessage().indexOf(ReaderConsoleSSH.XML_HEADER))), responseType);
     }
 
     /**

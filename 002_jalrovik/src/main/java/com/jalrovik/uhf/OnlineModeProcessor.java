@@ -6,11 +6,11 @@ import absgroup.dto.uhf.UniqueItemDTO;
 import absgroup.exceptions.ServerArchipelException;
 
 import com.jalrovik.db.LocalDatabaseHandler;
+import com.jalrovik.dto.MultiReadScanBatchDTO;
 import com.jalrovik.log.Logger;
-import com.jalrovik.proxy.ProxyUhfAppServer;
 import com.jalrovik.util.Utils;
 
-import java.util.Map;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -22,8 +22,12 @@ public class OnlineModeProcessor implements IUhfServerProcessor {
 
     @Override
     public boolean serverIsUpAndRunning() throws ServerArchipelException {
-        return ProxyUhfAppServer.getInstance().getUhfMgr()
-                .serverIsUpAndRunning();
+        try {
+            return UhfServerManager.getInstance().getUhfConcentratorConfigurationService()
+                    .testConnectionWithServerAndGetConcentratorLicenseInfo() != null;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     @Override
@@ -62,8 +66,8 @@ public class OnlineModeProcessor implements IUhfServerProcessor {
             int subatch, Set<UniqueItemDTO> barcodes) {
         try {
             Utils.replaceUHFTagFilterPrefix(barcodes);
-            ProxyUhfAppServer.getInstance().getUhfMgr()
-                    .registerScannedItems(uhfDto, batch.getID(), subatch,
+            UhfServerManager.getInstance()
+                    .registerScannedItems(uhfDto, batch, subatch,
                             barcodes);
         } catch (Exception e) {
             storeUniqueItemsInLocalDatabase(batch, barcodes);
@@ -79,8 +83,9 @@ public class OnlineModeProcessor implements IUhfServerProcessor {
     public MultiReadScanBatch createMultiReadScanBatch(UhfDTO uhfDto, MultiReadScanBatch batch) {
         MultiReadScanBatch newBatch = null;
         try {
-            newBatch = ProxyUhfAppServer.getInstance().getUhfMgr()
-                    .createMultiReadScanBatch(uhfDto, batch);
+            batch.setID(UhfServerManager.getInstance().getMultiReadScanBatchService()
+                    .createMultiReadScanBatch(toMultiReadScanBatchDTO(uhfDto, batch)).getId());
+            newBatch = batch;
             if (Logger.isDebugEnabled()) {
                 Logger.debug("Multi read scan batch created");
             }
@@ -93,13 +98,13 @@ public class OnlineModeProcessor implements IUhfServerProcessor {
     @Override
     public boolean deleteMultiReadScanBatch(UhfDTO uhfDto, MultiReadScanBatch batch)  {
         try {
-            ProxyUhfAppServer.getInstance().getUhfMgr()
-                    .deleteMultiReadScanBatch(uhfDto, batch);
+            UhfServerManager.getInstance().getMultiReadScanBatchService()
+                    .deleteMultiReadScanBatch(toMultiReadScanBatchDTO(uhfDto, batch));
             if (Logger.isDebugEnabled()) {
                 Logger.debug("Multi read scan batch deleted Batch: " + batch);
             }
             return true;
-        } catch (ServerArchipelException e) {
+        } catch (RuntimeException e) {
             Logger.log(e);
             return false;
         }
@@ -116,16 +121,21 @@ public class OnlineModeProcessor implements IUhfServerProcessor {
 
     @Override
     public void updateReadersStatusForShutdown() {
-        Map<Long, UhfDTO> readerConfigurations = UhfServerManager.getInstance()
+        List<Long> readerConfigurations = UhfServerManager.getInstance()
                 .getMultiReaders().stream()
-                .collect(Collectors.toMap((mr -> mr.getWorkstationUHFReader().getUhfReaderConfiguration().getID()),
-                        (mr -> Utils.createUhfDTO(mr.getWorkstationUHFReader().getWorkstation()))));
+                .map(mr -> mr.getWorkstationUHFReader().getUhfReaderConfiguration().getID())
+                .collect(Collectors.toList());
         try {
-            ProxyUhfAppServer.getInstance().getUhfMgr()
+            UhfServerManager.getInstance().getUhfConcentratorConfigurationService()
                     .updateStatusForUnattendedUhfReaderConfiguration(readerConfigurations, -1);
-        } catch (ServerArchipelException sae) {
+        } catch (RuntimeException sae) {
             Logger.log(sae);
         }
+    }
+
+    private static MultiReadScanBatchDTO toMultiReadScanBatchDTO(UhfDTO uhfDto, MultiReadScanBatch batch) {
+        return new MultiReadScanBatchDTO(batch.getID(), uhfDto.getWorkstationID(), uhfDto.getBusinessUnitID(),
+                batch.getTimestamp().getTime());
     }
 
 }

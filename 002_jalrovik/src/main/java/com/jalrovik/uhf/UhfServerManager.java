@@ -1,35 +1,37 @@
 package com.jalrovik.uhf;
 
-import absgroup.bl.Version;
-import absgroup.bl.VersionDto;
-import absgroup.bl.VersionEnum;
 import absgroup.bl.applicationaccess.Workstation;
 import absgroup.bl.scan.MultiReadScanBatch;
-import absgroup.bl.uhf.UHFTagFilter;
-import absgroup.bl.uhf.UhfAntennaConfiguration;
-import absgroup.bl.uhf.UhfReaderConfiguration;
 import absgroup.bl.uhf.WorkstationUHFReader;
-import absgroup.dto.uhf.ConcentratorConfigurationDTO;
 import absgroup.dto.uhf.UhfDTO;
 import absgroup.dto.uhf.UniqueItemDTO;
-import absgroup.exceptions.InvalidVersionException;
 import absgroup.exceptions.ServerArchipelException;
-import absgroup.proxy.RemoteInvocation;
 
+import com.jalrovik.ApplicationShutdown;
 import com.jalrovik.config.ConfigurationManager;
+import com.jalrovik.constants.Constants;
+import com.jalrovik.cookie.CookieHandlerRunnable;
+import com.jalrovik.cookie.CookieManager;
 import com.jalrovik.db.LocalDatabaseHandler;
-import com.jalrovik.http.java.UhfConsoleHeaderInfo;
+import com.jalrovik.dto.ScannedItemsDTO;
+import com.jalrovik.dto.UhfConcentratorConfigurationResponseDTO;
+import com.jalrovik.entities.TagFilterEntity;
+import com.jalrovik.healthcheck.SystemHealthCheck;
+import com.jalrovik.http.UhfConsoleHeaderInfo;
+import com.jalrovik.http.UhfStatusInfo;
 import com.jalrovik.log.Logger;
-import com.jalrovik.proxy.IConnectionAwareListener;
-import com.jalrovik.proxy.ProxyUhfAppServer;
+import com.jalrovik.restclient.service.MultiReadScanBatchService;
+import com.jalrovik.restclient.service.UhfConcentratorConfigurationService;
 import com.jalrovik.util.LicenseCheckerRunnable;
+import com.jalrovik.util.SpeedWayConnectCheckerRunnable;
 import com.jalrovik.util.Utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
@@ -39,11 +41,32 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
+import org.springframework.beans.factory.annotation.Autowired;
+
 /**
  * Singleton that switches between online and offline processors as the server connection comes and
  * goes. It also owns the readers and the background executors.
  */
-public class UhfServerManager implements IConnectionAwareListener {
+public class UhfServerManager {
+
+    /**
+     * Period of the connection with server and licence checker, in seconds.
+     */
+    public static final long CONNECTION_CHECKER_PERIOD_SECONDS = 30;
+
+    /**
+     * Period of the SpeedWayConnect checker, in seconds.
+     */
+    public static final long SPEEDWAY_CONNECT_CHECKER_PERIOD_SECONDS = 60;
+
+    @Autowired
+    private UhfConcentratorConfigurationService uhfConcentratorConfigurationService;
+    @Autowired
+    private MultiReadScanBatchService multiReadScanBatchService;
+    @Autowired
+    private CookieHandlerRunnable cookieHandlerRunnable;
+    @Autowired
+    private ApplicationShutdown applicationShutdown;
 
     private final Object LOCK = new Object();
     private AtomicBoolean offlineMode = new AtomicBoolean(true);
@@ -53,12 +76,16 @@ public class UhfServerManager implements IConnectionAwareListener {
     private ExecutorService localItemsExecutor;
     private ExecutorService lightsExecutorService;
     private ScheduledExecutorService uhfReaderStatusExecutor;
-    private ExecutorService licenseCheckerExecutor;
+    private ScheduledExecutorService licenseCheckerExecutor;
+    private ScheduledExecutorService speedwayConnectCheckerExecutor;
+    private ScheduledExecutorService cookieHandlerExecutor;
+    private ExecutorService systemHealthCheckExecutor;
+    private ExecutorService multiReadersExecutorService;
     private LocalItemsProcessorRunnable localItemsProcessor;
     private boolean developerMode;
 
     // List that stores all uhf Tag filters from the UHFTagFilter DB table
-    private List<UHFTagFilter> tagFilterList;
+    private List<TagFilterEntity> tagFilterList;
 
     // variable that stores the time when the offline mode was enabled
     private long timeOffline = -1;
@@ -94,12 +121,53 @@ public class UhfServerManager implements IConnectionAwareListener {
         lightsExecutorService = Executors.newCachedThreadPool();
         this.developerMode = developerMode;
         localItemsExecutor.execute(localItemsProcessor);
-        licenseCheckerExecutor = Executors.newCachedThreadPool();
+        licenseCheckerExecutor = Executors.newSingleThreadScheduledExecutor();
+        speedwayConnectCheckerExecutor = Executors.newSingleThreadScheduledExecutor();
+        cookieHandlerExecutor = Executors.newSingleThreadScheduledExecutor();
+        systemHealthCheckExecutor = Executors.newSingleThreadExecutor();
+        multiReadersExecutorService = Executors.newCachedThreadPool();
         // key: workstationID, value: time of the last scan
         lastTimeScansPerWorkstation = new ConcurrentHashMap<>();
         // Starts with the offline processor, so batches can be handled before the first connection
         // is established.
         goOffline(); //We initialize offline and wait for links to come up in order to go online
+    }
+
+    /**
+     * Starts the work once the configuration is stored: the readers, the connection with server and
+     * licence checker, the SpeedWayConnect checker, the cookie handler and the system health check.
+     */
+    public void startWorking() {
+        ConfigurationManager.getInstance().initialize();
+        try {
+            Logger.initialize(ConfigurationManager.getInstance().getConcentratorCode());
+        } catch (ServerArchipelException e) {
+            Logger.log(e);
+        }
+        connectionEstablished(false);
+        scheduleAndLogFailures(licenseCheckerExecutor, new LicenseCheckerRunnable(), CONNECTION_CHECKER_PERIOD_SECONDS);
+        scheduleAndLogFailures(speedwayConnectCheckerExecutor, new SpeedWayConnectCheckerRunnable(), SPEEDWAY_CONNECT_CHECKER_PERIOD_SECONDS);
+        scheduleAndLogFailures(cookieHandlerExecutor, cookieHandlerRunnable, CookieManager.COOKIE_HANDLER_PERIOD_SECONDS);
+        systemHealthCheckExecutor.submit(() -> {
+            try {
+                SystemHealthCheck.createSystemHealthCheck(multiReaders);
+            } catch (IOException | RuntimeException e) {
+                Logger.log(e);
+            }
+        });
+    }
+
+    /**
+     * A failed run is logged, so that it does not cancel the runs after it.
+     */
+    private void scheduleAndLogFailures(final ScheduledExecutorService executor, final Runnable runnable, final long periodSeconds) {
+        executor.scheduleAtFixedRate(() -> {
+            try {
+                runnable.run();
+            } catch (RuntimeException e) {
+                Logger.log(e);
+            }
+        }, periodSeconds, periodSeconds, TimeUnit.SECONDS);
     }
 
     public void sendBarcodesToProcess(final MultiReadScanBatch batch, MultiReader mr, final Workstation w,
@@ -152,21 +220,24 @@ public class UhfServerManager implements IConnectionAwareListener {
         }
     }
 
-    public void stopReaders() {
+    public List<CompletableFuture<Void>> stopReaders() {
         if (Logger.isDebugEnabled()) Logger.debug("Called UhfServerManager.stopReaders.");
+        final List<CompletableFuture<Void>> stoppedReaders = new ArrayList<>();
         for (MultiReader mr : multiReaders) {
-            try {
-                mr.stopReader();
-            } catch (Exception e) {
-                Logger.debug("Problem stopping reader ");
-            }
+            stoppedReaders.add(CompletableFuture.runAsync(() -> {
+                try {
+                    mr.stopReader();
+                } catch (Exception e) {
+                    Logger.debug("Problem stopping reader ");
+                }
+            }, multiReadersExecutorService));
         }
         // A failing reader is logged and skipped so the others still stop. Clearing the list lets
         // the next connection or reconnect create readers again.
         multiReaders.clear();
+        return stoppedReaders;
     }
 
-    @Override
     public void connectionEstablished(final boolean reconnect) {
         if (Logger.isDebugEnabled()) Logger.debug("Called UhfServerManager.connectionEstablished. reconnect " + reconnect);
 
@@ -179,7 +250,6 @@ public class UhfServerManager implements IConnectionAwareListener {
         // local configuration exists. A reconnect with a local configuration only refreshes tag
         // filters and switches online.
         if (!LocalDatabaseHandler.getInstance().hasLocalConfiguration() || !reconnect) {
-            updateDBConfiguration();
             // Locking on the list keeps this path and reconnecting() from both creating readers.
             // The lock holds only because the list is assigned once, in initialize.
             synchronized (multiReaders) {
@@ -187,37 +257,26 @@ public class UhfServerManager implements IConnectionAwareListener {
                     createReadersOnline();
                 }
             }
-            Main.startJettyServerAndVerifyPort();
         }
         UhfConsoleHeaderInfo.getInstance().refreshUhfHeaderInfo();
         licenseCheckerExecutor.submit(new LicenseCheckerRunnable());
     }
 
-    private void updateDBConfiguration() {
-        final String concentratorCode = ConfigurationManager.getInstance().getConcentratorCode();
-        try {
-            final ConcentratorConfigurationDTO cc = ProxyUhfAppServer.getInstance().getUhfMgr().getConcentratorConfiguration(concentratorCode);
-            if (cc == null) {
-                Logger.error("Concentrator " + concentratorCode + " doesn't exist. Application will exit.");
-                Main.shutdownAndExit();
-            }
-            storeConfigurations(cc);
-        } catch (ServerArchipelException e) {
-            Logger.log(e);
-        }
-    }
-
     private void createReadersOnline() {
         if (Logger.isDebugEnabled()) Logger.debug("Called UhfServerManager.createReadersOnline.");
-        try {
-            final String concentratorCode = ConfigurationManager.getInstance().getConcentratorCode();
-            // Fetches and stores the configuration again, then creates readers with online = true,
-            // which also writes each reader to the local database.
-            final List<WorkstationUHFReader> uhfReaders = storeConfigurations(ProxyUhfAppServer.getInstance().getUhfMgr().getConcentratorConfiguration(concentratorCode));
-            createReaders(uhfReaders, true);
-        } catch (ServerArchipelException e) {
-            Logger.log(e);
+        final String concentratorCode = ConfigurationManager.getInstance().getConcentratorCode();
+        // Fetches the configuration again, then creates readers with online = true, which also
+        // writes each reader to the local database.
+        final UhfConcentratorConfigurationResponseDTO cc = uhfConcentratorConfigurationService.retrieveUhfConcentratorConfiguration();
+        if (cc == null) {
+            Logger.error("Concentrator " + concentratorCode + " doesn't exist. Application will exit.");
+            applicationShutdown.initializeShutdown(Constants.SHUTDOWN_ERROR);
+            return;
         }
+        final List<WorkstationUHFReader> uhfReaders = cc.getWorkstationUhfReaderConfigurations().stream()
+                .map(w -> Utils.createWorkstationUHFReader(w.getWorkstationEntity(), w.getReaderConfigurationEntity()))
+                .collect(Collectors.toList());
+        createReaders(uhfReaders, true);
     }
 
     private void createReadersOffline() {
@@ -232,8 +291,7 @@ public class UhfServerManager implements IConnectionAwareListener {
         offlineMode.set(!processor.serverIsUpAndRunning());
     }
 
-    @Override
-    public void connectionDropped(final RemoteInvocation i) {
+    public void connectionDropped() {
         if (Logger.isDebugEnabled()) Logger.debug("Called UhfServerManager.connectionDropped.");
         goOffline();
     }
@@ -245,10 +303,6 @@ public class UhfServerManager implements IConnectionAwareListener {
         // goOffline cannot interleave with this switch.
         synchronized (LOCK) {
             Logger.info("Switching ONLINE");
-            // Developer mode skips all version checks.
-            if (!developerMode) {
-                checkVersions();
-            }
             processor = new OnlineModeProcessor();
             offlineMode.set(false);
             timeOffline = -1;
@@ -262,9 +316,9 @@ public class UhfServerManager implements IConnectionAwareListener {
     // Method used to retrieve the uhf tag filter list from the online db and to update the local db with it
     private void retrieveAndUpdateUHFTagFilterListFromOnlineDB() {
         try {
-            tagFilterList = ProxyUhfAppServer.getInstance().getUhfMgr().genericGetAll(null, UHFTagFilter.class);
+            tagFilterList = uhfConcentratorConfigurationService.getUhfTagFilterList();
             LocalDatabaseHandler.getInstance().updateTagFilters(tagFilterList);
-        } catch (final ServerArchipelException e) {
+        } catch (final RuntimeException e) {
             Logger.log(e);
         }
     }
@@ -276,78 +330,6 @@ public class UhfServerManager implements IConnectionAwareListener {
         synchronized (LocalDatabaseHandler.getInstance()) {
             localItemsProcessor.setShouldProcessItems(true);
             LocalDatabaseHandler.getInstance().notifyAll();
-        }
-    }
-
-    /**
-     * Runs three checks in order: local UHF server against local server API, remote server against
-     * local server API, then patch versions. Any failed check or any other exception shuts the
-     * application down. An empty version list makes get(0) throw and also ends in shutdown.
-     */
-    private void checkVersions() {
-        try {
-            //Initializing the Version instance with the UhfServer version
-            Class.forName(VersionEnum.UHFSERVER.getClassToInstantiate());
-            ArrayList<VersionDto> uhfServerVersion = Version.getInstance().fillVersionGeneric(Logger.getErrorLog(), VersionEnum.UHFSERVER);
-            VersionDto localUhfServerApiVersion = uhfServerVersion.get(0);
-            VersionDto localUhfServerPatchVersion = null;
-            if (uhfServerVersion.size() > 1) {
-                localUhfServerPatchVersion = uhfServerVersion.get(1);
-            }
-
-            //Initializing the Version instance with the ServerApi version (also called Server version)
-            Class.forName(VersionEnum.SERVER_API.getClassToInstantiate());
-            ArrayList<VersionDto> serverApiVersion = Version.getInstance().fillServerVersion(Logger.getErrorLog(), VersionEnum.SERVER_API);
-            VersionDto localServerApiVersion = serverApiVersion.get(0);
-            VersionDto localServerPatchVersion = null;
-            if (serverApiVersion.size() > 1) {
-                localServerPatchVersion = serverApiVersion.get(1);
-            }
-
-            //Checking if the local UhfServer version is compatible with the local Server version
-            if (!Version.compareVersions(uhfServerVersion, serverApiVersion, false)) {
-                Logger.info("UHF Server Version: " + localUhfServerApiVersion + ((localUhfServerPatchVersion != null) ? " Patch: " + localUhfServerPatchVersion : ""));
-                Logger.info("Server Version: " + localServerApiVersion + ((localServerPatchVersion != null) ? " Patch: " + localServerPatchVersion : ""));
-
-                throw new InvalidVersionException("Uhf server version/revision and local server-api version aren't the same");
-            }
-
-            //Retrieving the remote Server api version (online Server)
-            VersionDto remoteServerVersion = ProxyUhfAppServer.getInstance().getAppServerMgr().getServerVer();
-            VersionDto remoteServerPatchVersion = ProxyUhfAppServer.getInstance().getAppServerMgr().getPatchServerVer();
-            ArrayList<VersionDto> remoteServerApiVersion = new ArrayList<VersionDto>();
-            remoteServerApiVersion.add(remoteServerVersion);
-            if (remoteServerPatchVersion != null) {
-                remoteServerApiVersion.add(remoteServerPatchVersion);
-            }
-
-            //Checking if the local Server version is compatible with the remote Server version
-            if (!Version.getInstance().compareVersions(remoteServerApiVersion, serverApiVersion, false)) {
-                Logger.info("Local Server Version: " + localServerApiVersion + ((localServerPatchVersion != null) ? " Patch: " + localServerPatchVersion : ""));
-                Logger.info("Remote Server Version: " + remoteServerVersion + ((remoteServerPatchVersion != null) ? " Patch: " + remoteServerPatchVersion : ""));
-
-                throw new InvalidVersionException("Remote server version/revision and local server-api version aren't the same");
-            }
-
-            //Check if patch versions are present on both sides and compatible
-            if((remoteServerPatchVersion != null) ^ (localServerPatchVersion != null) ||
-                    (remoteServerPatchVersion != null && localServerPatchVersion != null && !remoteServerPatchVersion.isVersionCompatibleTo(localServerPatchVersion))) {
-                Logger.info("Local Server Version: " + localServerApiVersion + ((localServerPatchVersion != null) ? " Patch: " + localServerPatchVersion : ""));
-                Logger.info("Remote Server Version: " + remoteServerVersion + ((remoteServerPatchVersion != null) ? " Patch: " + remoteServerPatchVersion : ""));
-                throw new InvalidVersionException("Invalid local server patch version vs remote server patch version!");
-            }
-
-            //Logging versions if all checks were passed
-            Logger.info("UHF Server Version: " + localUhfServerApiVersion + ((localUhfServerPatchVersion != null) ? " Patch: " + localUhfServerPatchVersion : ""));
-            Logger.info("Server Version: " + localServerApiVersion + ((localServerPatchVersion != null) ? " Patch: " + localServerPatchVersion : ""));
-            Logger.info("Remote Server Version: " + remoteServerVersion + ((remoteServerPatchVersion != null) ? " Patch: " + remoteServerPatchVersion : ""));
-        } catch (InvalidVersionException ive) {
-            Logger.error(ive.getOriginalMessage());
-            Logger.log(ive);
-            Main.shutdownAndExit();
-        } catch (Exception e) {
-            Logger.log(e);
-            Main.shutdownAndExit();
         }
     }
 
@@ -381,6 +363,7 @@ public class UhfServerManager implements IConnectionAwareListener {
         // processor thread can run before shutdown.
         synchronized (LocalDatabaseHandler.getInstance()) {
             localItemsProcessor.setShouldProcessItems(true);
+            localItemsProcessor.setShouldStop(true);
             LocalDatabaseHandler.getInstance().notifyAll();
         }
         localItemsExecutor.shutdown();
@@ -393,21 +376,11 @@ public class UhfServerManager implements IConnectionAwareListener {
     }
 
     public void shutdownUhfReaderStatusExecutor() {
-        uhfReaderStatusExecutor.shutdown();
-        try {
-            uhfReaderStatusExecutor.awaitTermination(5, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Logger.log(e);
-        }
+        shutdownExecutor(uhfReaderStatusExecutor);
     }
 
     public void shutdownLightExecutorService() {
-        lightsExecutorService.shutdown();
-        try {
-            lightsExecutorService.awaitTermination(5, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Logger.log(e);
-        }
+        shutdownExecutor(lightsExecutorService);
     }
 
     /**
@@ -427,48 +400,6 @@ public class UhfServerManager implements IConnectionAwareListener {
 
     public LocalItemsProcessorRunnable getLocalItemsProcessor() {
         return localItemsProcessor;
-    }
-
-    /**
-     * Writes regions, tag filters, reader configurations, antenna configurations and general
-     * settings, in that order. It returns the readers from the same DTO. A null configuration
-     * throws before anything is written.
-     */
-    private List<WorkstationUHFReader> storeConfigurations(final ConcentratorConfigurationDTO configuration) throws ServerArchipelException {
-        if (Logger.isDebugEnabled())
-            Logger.debug("Called UhfServerManager.storeConfigurations. configuration " + configuration);
-
-        LocalDatabaseHandler.getInstance().updateRegions(configuration.getUhfRegions());
-        LocalDatabaseHandler.getInstance().updateTagFilters(configuration.getUhfTagFilters());
-
-        final List<UhfReaderConfiguration> uhfReaderConfigurations = mapUhfReaderConfigurations(configuration.getUhfReaders());
-        LocalDatabaseHandler.getInstance().updateUhfReaderConfiguration(uhfReaderConfigurations);
-
-        final List<UhfAntennaConfiguration> uhfAntennaConfigurations = mapUhfAntennaConfigurations(configuration.getUhfReaders());
-        LocalDatabaseHandler.getInstance().updateUhfAntennaConfiguration(uhfAntennaConfigurations);
-
-        LocalDatabaseHandler.getInstance().updateGeneralConfiguration(configuration);
-
-        return configuration.getUhfReaders();
-    }
-
-    private List<UhfAntennaConfiguration> mapUhfAntennaConfigurations(final List<WorkstationUHFReader> uhfReaders) {
-        if (Logger.isDebugEnabled())
-            Logger.debug("Called UhfServerManager.mapUhfAntennaConfigurations. uhfReaders " + uhfReaders);
-        // Flattens the antennas of all readers into one list.
-        final List<UhfAntennaConfiguration> uhfAntennaConfigurations = uhfReaders.stream().flatMap(u -> u.getUhfReaderConfiguration().getAllUhfAntennaConfiguration().stream()).collect(Collectors.toList());
-        if (Logger.isDebugEnabled())
-            Logger.debug("Retrieved UhfServerManager.mapUhfAntennaConfigurations. uhfAntennaConfigurations " + uhfAntennaConfigurations);
-        return uhfAntennaConfigurations;
-    }
-
-    private List<UhfReaderConfiguration> mapUhfReaderConfigurations(final List<WorkstationUHFReader> uhfReaders) {
-        if (Logger.isDebugEnabled())
-            Logger.debug("Called UhfServerManager.mapUhfReaderConfigurations. uhfReaders " + uhfReaders);
-        final List<UhfReaderConfiguration> uhfReaderConfigurations = uhfReaders.stream().map(w -> w.getUhfReaderConfiguration()).collect(Collectors.toList());
-        if (Logger.isDebugEnabled())
-            Logger.debug("Called UhfServerManager.mapUhfReaderConfigurations. uhfReaderConfigurations " + uhfReaderConfigurations);
-        return uhfReaderConfigurations;
     }
 
     private void updateAllReadersStatus() {
@@ -493,14 +424,15 @@ public class UhfServerManager implements IConnectionAwareListener {
     }
 
     public void updateReaderStatus(final WorkstationUHFReader workstationUHFReader, final int readerStatus) {
-        // Status is sent only while online. The map holds one entry, keyed by the reader
-        // configuration ID.
+        UhfConsoleHeaderInfo.getInstance().setReaderStatus(workstationUHFReader.getUhfReaderConfiguration().getIpAddress(),
+                workstationUHFReader.getUhfReaderConfiguration().getPortNumber(),
+                readerStatus == 1 ? UhfStatusInfo.Status.CONNECTED : UhfStatusInfo.Status.DISCONNECTED);
+        // Status is sent only while online, for the one reader configuration ID.
         if (!offlineMode.get()) {
-            final Map<Long, UhfDTO> map = new HashMap<>();
-            map.put(workstationUHFReader.getUhfReaderConfiguration().getID(), Utils.createUhfDTO(workstationUHFReader.getWorkstation()));
             try {
-                ProxyUhfAppServer.getInstance().getUhfMgr().updateStatusForUnattendedUhfReaderConfiguration(map, readerStatus);
-            } catch (final ServerArchipelException e) {
+                uhfConcentratorConfigurationService.updateStatusForUnattendedUhfReaderConfiguration(
+                        Collections.singletonList(workstationUHFReader.getUhfReaderConfiguration().getID()), readerStatus);
+            } catch (final RuntimeException e) {
                 Logger.log(e);
             }
         }
@@ -553,7 +485,6 @@ public class UhfServerManager implements IConnectionAwareListener {
         }
     }
 
-    @Override
     public void reconnecting() {
         // While a reconnect is attempted, readers are built from the local database if none exist
         // yet, so scanning can start before the server is reachable.
@@ -581,7 +512,56 @@ public class UhfServerManager implements IConnectionAwareListener {
         lastTimeScansPerWorkstation.put(workstationID, time);
     }
 
-    public List<UHFTagFilter> getTagFilterList() {
+    public List<TagFilterEntity> getTagFilterList() {
         return tagFilterList;
+    }
+
+    /**
+     * Registers the items on the server; a failed call, or no batch to register them in, throws.
+     */
+    public void registerScannedItems(final UhfDTO uhfDTO, final MultiReadScanBatch batch, final int antennaNo,
+                                     final Set<UniqueItemDTO> items) throws ServerArchipelException {
+        try {
+            multiReadScanBatchService.registerScannedItems(new ScannedItemsDTO(uhfDTO, batch.getID(), antennaNo, items));
+        } catch (final RuntimeException e) {
+            throw new ServerArchipelException("Registering scanned items failed: " + e);
+        }
+    }
+
+    public MultiReadScanBatchService getMultiReadScanBatchService() {
+        return multiReadScanBatchService;
+    }
+
+    public UhfConcentratorConfigurationService getUhfConcentratorConfigurationService() {
+        return uhfConcentratorConfigurationService;
+    }
+
+    public void shutdownConnectionWithServerAndLicenseChecker() {
+        shutdownExecutor(licenseCheckerExecutor);
+    }
+
+    public void shutdownSpeedwayConnectChecker() {
+        shutdownExecutor(speedwayConnectCheckerExecutor);
+    }
+
+    public void shutdownCookieHandler() {
+        shutdownExecutor(cookieHandlerExecutor);
+    }
+
+    public void shutdownSystemHealthCheck() {
+        shutdownExecutor(systemHealthCheckExecutor);
+    }
+
+    public void shutdownMultiReadersExecutorServiceHandler() {
+        shutdownExecutor(multiReadersExecutorService);
+    }
+
+    private void shutdownExecutor(final ExecutorService executor) {
+        executor.shutdown();
+        try {
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Logger.log(e);
+        }
     }
 }

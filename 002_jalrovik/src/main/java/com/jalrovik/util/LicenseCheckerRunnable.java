@@ -1,31 +1,32 @@
 package com.jalrovik.util;
 
-import absgroup.dto.uhf.LicenseCheckerUHFConcentratorDTO;
-import absgroup.exceptions.ServerArchipelException;
-
-import com.jalrovik.db.LocalDatabaseHandler;
-import com.jalrovik.http.java.UhfConsoleHeaderInfo;
+import com.jalrovik.dto.LicenseCheckerUHFConcentratorDTO;
+import com.jalrovik.http.UhfConsoleHeaderInfo;
 import com.jalrovik.log.Logger;
-import com.jalrovik.proxy.ProxyUhfAppServer;
+import com.jalrovik.uhf.UhfServerManager;
 
 /**
- * Periodic task that refreshes the console header's concentrator licence info from the server.
+ * Periodic task that refreshes the console header's concentrator licence info from the server. The
+ * call also checks the connection: a failed call switches the manager offline, a successful one
+ * after being offline switches it online again.
  */
 public class LicenseCheckerRunnable implements Runnable {
 
     @Override
     public void run() {
         try {
-            // When the server connection is down, nothing is fetched and the header keeps its last
-            // licence info.
-            if (ProxyUhfAppServer.getInstance().isConnectionUpAndRunning()) {
-                LicenseCheckerUHFConcentratorDTO licenceInfo = ProxyUhfAppServer.getInstance().getUhfMgr().
-                        getConcentratorLicenseExceedingInfo(Utils.createUhfDTO(null), LocalDatabaseHandler.getInstance().getGeneralConfiguration().getPlantCode());
-                UhfConsoleHeaderInfo.getInstance().setLicenseConcentratorInfo(licenceInfo);
+            LicenseCheckerUHFConcentratorDTO licenceInfo = UhfServerManager.getInstance().getUhfConcentratorConfigurationService()
+                    .testConnectionWithServerAndGetConcentratorLicenseInfo();
+            UhfConsoleHeaderInfo.getInstance().setLicenseConcentratorInfo(licenceInfo);
+            if (UhfServerManager.getInstance().isOffline()) {
+                UhfServerManager.getInstance().connectionEstablished(true);
             }
-        } catch (ServerArchipelException e) {
-            // Only server errors are caught; they are logged, so the run ends quietly.
+        } catch (RuntimeException e) {
+            // When the server connection is down, the header keeps its last licence info.
             Logger.log(e);
+            if (!UhfServerManager.getInstance().isOffline()) {
+                UhfServerManager.getInstance().connectionDropped();
+            }
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jalrovik.util;
 
-import com.jalrovik.http.java.UhfConsoleHeaderInfo;
+import com.jalrovik.http.UhfConsoleHeaderInfo;
 import com.jalrovik.log.Logger;
 import com.jalrovik.uhf.MultiReader;
 import com.jalrovik.uhf.UhfServerManager;

@@ -30,6 +30,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
 import org.springframework.stereotype.Service;
 
+import reactor.core.publisher.Mono;
+
 @Service
 public class UhfConcentratorConfigurationService {
     @Autowired
@@ -92,7 +94,9 @@ public class UhfConcentratorConfigurationService {
                 .bodyValue(request)
                 .exchange()
                 .doOnSuccess(clientResponse -> restWebClient.storeCookie(clientResponse.headers().asHttpHeaders().getFirst(HttpHeaders.SET_COOKIE)))
-                .flatMap(clientResponse -> clientResponse.bodyToMono(LicenseCheckerUHFConcentratorDTO.class))
+                .flatMap(clientResponse -> clientResponse.statusCode().isError()
+                        ? clientResponse.createException().flatMap(Mono::<LicenseCheckerUHFConcentratorDTO>error)
+                        : clientResponse.bodyToMono(LicenseCheckerUHFConcentratorDTO.class))
                 .block();
         logger.debug("REST call completed URI " + requestedUri + " with " + response);
 
