@@ -359,8 +359,8 @@ public class UhfServerManager {
     public void shutdownLocalItemsProcessor() {
         // Returns when initialize never ran or the executor is already shut down.
         if (localItemsExecutor == null || localItemsExecutor.isShutdown() || localItemsExecutor.isTerminated()) return;
-        // Sets the flag and wakes any thread waiting on the handler monitor, so a blocked
-        // processor thread can run before shutdown.
+        // Sets the flags and wakes any thread waiting on the handler monitor, so a blocked
+        // processor thread wakes up and ends its loop before shutdown.
         synchronized (LocalDatabaseHandler.getInstance()) {
             localItemsProcessor.setShouldProcessItems(true);
             localItemsProcessor.setShouldStop(true);
