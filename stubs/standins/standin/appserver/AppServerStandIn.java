@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.HttpCookie;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -80,7 +81,7 @@ public class AppServerStandIn {
         } else {
             char[] password = configuration.path("keyStorePassword").asText().toCharArray();
             KeyStore store = KeyStore.getInstance("PKCS12");
-            try (InputStream in = java.nio.file.Files.newInputStream(Paths.get(keyStore))) {
+            try (InputStream in = Files.newInputStream(Paths.get(keyStore))) {
                 store.load(in, password);
             }
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
