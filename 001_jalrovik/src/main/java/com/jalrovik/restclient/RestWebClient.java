@@ -139,12 +139,7 @@ public class RestWebClient {
      */
     public void testConnectionAndDetails(String user, String password) {
         logger.debug("REST call started URI " + RestApiOperation.TESTCONNECTIONANDCREDENTIALS.getUrl() + " for " + user);
-        keepSession(builder().post().uri(RestApiOperation.TESTCONNECTIONANDCREDENTIALS.getUrl())
-                .headers(httpHeaders -> httpHeaders.setBasicAuth(user, password))
-                .retrieve()
-                .toBodilessEntity()
-                .block()
-                .getHeaders());
+        testConnectionAndKeepSession(httpHeaders -> httpHeaders.setBasicAuth(user, password));
     }
 
     /**
@@ -152,14 +147,16 @@ public class RestWebClient {
      */
     public void refreshToken() {
         logger.debug("REST call started URI " + RestApiOperation.TESTCONNECTIONANDCREDENTIALS.getUrl() + " on the current session");
-        keepSession(builder().post().uri(RestApiOperation.TESTCONNECTIONANDCREDENTIALS.getUrl())
+        testConnectionAndKeepSession(httpHeaders -> { });
+    }
+
+    private void testConnectionAndKeepSession(Consumer<HttpHeaders> requestHeaders) {
+        HttpHeaders responseHeaders = builder().post().uri(RestApiOperation.TESTCONNECTIONANDCREDENTIALS.getUrl())
+                .headers(requestHeaders)
                 .retrieve()
                 .toBodilessEntity()
                 .block()
-                .getHeaders());
-    }
-
-    private void keepSession(HttpHeaders responseHeaders) {
+                .getHeaders();
         String sessionCookie = responseHeaders.getFirst(HttpHeaders.SET_COOKIE);
         storeCookie(sessionCookie);
         if (sessionCookie != null && sessionCookie.contains("JSESSIONID")) {

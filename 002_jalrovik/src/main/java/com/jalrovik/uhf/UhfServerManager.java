@@ -366,13 +366,8 @@ public class UhfServerManager {
             localItemsProcessor.setShouldStop(true);
             LocalDatabaseHandler.getInstance().notifyAll();
         }
-        localItemsExecutor.shutdown();
-        try {
-            // Waits at most 5 seconds. A task still running after that is not forced to stop.
-            localItemsExecutor.awaitTermination(5, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Logger.log(e);
-        }
+        // Waits at most 5 seconds. A task still running after that is not forced to stop.
+        shutdownExecutor(localItemsExecutor);
     }
 
     public void shutdownUhfReaderStatusExecutor() {
