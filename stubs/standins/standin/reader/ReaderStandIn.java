@@ -2,7 +2,9 @@
  * Stand-in for a UHF reader (a device): an LLRP reader on one address and port that reports the
  * tag ids it is given as RO_ACCESS_REPORTs and prints every GPO (light) write it receives, an SSH
  * console on port 22 of the same address that answers the reader console commands the concentrator
- * runs, and, when asked for, a listener on port 443 as a reader running SpeedWayConnect has.
+ * runs, and, when asked for, a listener on port 443 as a reader running SpeedWayConnect has. Its
+ * console account is console.user/console.password of its settings; its SSH host key is kept in
+ * hostkey-<ip>.ser beside the tags file (or in the working directory), so it stays across restarts.
  * Usage: ReaderStandIn <settings.properties> <ip> <llrp port> [tags file]; see the README.
  */
 package standin.reader;
@@ -86,7 +88,8 @@ public class ReaderStandIn {
 
     /**
      * @param settings the console answers (model.name, firmware.version, software.version,
-     *            serial.number, fpga.version, pcba.version), ssh.port (22 by default),
+     *            serial.number, fpga.version, pcba.version), the console account (console.user,
+     *            console.password), ssh.port (22 by default),
      *            speedwayconnect (true for a listener on 443) and report.period.ms
      * @param tagsFile the file whose lines are the tag ids reported, read again for each report;
      *            null to give the ids with setTags
@@ -119,9 +122,10 @@ public class ReaderStandIn {
         sshServer = SshServer.setUpDefaultServer();
         sshServer.setHost(ip);
         sshServer.setPort(Integer.parseInt(settings.getProperty("ssh.port", "22")));
-        sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        Path keyFolder = tagsFile != null ? tagsFile.toAbsolutePath().getParent() : Paths.get("");
+        sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(keyFolder.resolve("hostkey-" + ip + ".ser")));
         sshServer.setPasswordAuthenticator((user, password, session) ->
-                ReaderConsoleSSH.USER.equals(user) && ReaderConsoleSSH.PASSWORD.equals(password));
+                user.equals(settings.getProperty("console.user")) && password.equals(settings.getProperty("console.password")));
         sshServer.setCommandFactory((channel, command) -> new ConsoleCommand(command));
         sshServer.start();
 

@@ -71,6 +71,8 @@ abstract class ConcentratorContextTest {
         settings.setProperty("pcba.version", "220-004-000");
         settings.setProperty("speedwayconnect", String.valueOf(speedwayConnect));
         settings.setProperty("report.period.ms", "200");
+        settings.setProperty("console.user", "root");
+        settings.setProperty("console.password", "impinj");
         ReaderStandIn reader = new ReaderStandIn(ip, LLRP_PORT, settings, null);
         reader.start();
         return reader;

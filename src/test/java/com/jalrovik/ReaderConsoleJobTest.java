@@ -33,6 +33,7 @@ class ReaderConsoleJobTest extends ConcentratorContextTest {
         assertThat(content).contains("->" + READER_A, "  |- Model name: Speedway R420 " + READER_A, "  |- Serial number: SN-" + READER_A,
                 "->" + READER_B, "  |- Model name: Speedway R420 " + READER_B, "  |- PCBA Version: 220-004-000");
         assertThat(readerA.getConsoleCommands()).contains(ReaderConsoleSSH.SHOW_RFID_LLRP_CAPABILITIES);
+        assertThat(Files.readString(Paths.get(ReaderConsoleSSH.KNOWN_HOSTS_FILEPATH))).contains(READER_A, READER_B);
     }
 
     @Test

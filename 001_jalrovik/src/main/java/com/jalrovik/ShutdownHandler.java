@@ -9,6 +9,7 @@ import javax.annotation.PreDestroy;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -38,11 +39,15 @@ public class ShutdownHandler {
 	        uhfConcentratorManager.shutdownSpeedwayConnectChecker();
 	        uhfConcentratorManager.shutdownConnectionWithServerAndLicenseChecker();
 	        uhfConcentratorManager.shutdownSystemHealthCheck();
-	        // join blocks until every reader has stopped. If any future fails, join throws, and
-	        // the catch below skips every remaining step, including closing the database.
+	        // join blocks until every reader has stopped. A failed stop is logged and the remaining
+	        // steps still run, down to closing the database.
 	        List<CompletableFuture<Void>> shutdownCompletableFutures = uhfConcentratorManager.stopReaders();
 			// Join all CompletableFutures
-	    	CompletableFuture.allOf(shutdownCompletableFutures.toArray(new CompletableFuture[shutdownCompletableFutures.size()])).join();
+	        try {
+	    		CompletableFuture.allOf(shutdownCompletableFutures.toArray(new CompletableFuture[shutdownCompletableFutures.size()])).join();
+	        } catch (CompletionException e) {
+	        	logger.error("A reader did not stop cleanly", e);
+	        }
 			// Kill the cookies checker as well
 	        uhfConcentratorManager.shutdownCookieHandler();
 	        // Shutdown the rest of executor services (like the UHF Reader Status executor and the local items processor)

@@ -1,12 +1,15 @@
 package com.jalrovik.uhf;
 
+import com.jalrovik.constants.Constants;
 import com.jalrovik.dto.DTOReaderConsoleSSHResponse;
 import com.jalrovik.log.LoggingHandler;
+import com.jalrovik.util.Utils;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -22,8 +25,11 @@ public class ReaderConsoleSSH {
     public static final int COULD_NOT_CLEAR_CONNECTION = -1;
 
 
-    public static final String PASSWORD = "impinj";
-    public static final String USER = "root";
+    // The console account is read from these settings of the application properties.
+    public static final String PASSWORD_PROPERTY = "abs.reader.console.password";
+    public static final String USER_PROPERTY = "abs.reader.console.username";
+    // Each reader's host key is recorded here at the first connection and must match afterwards.
+    public static final String KNOWN_HOSTS_FILEPATH = Constants.CONFIG_FOLDER + File.separator + "known_hosts";
     public static final String CLEAR_SESSION_COMMAND = "config rfid llrp connclose";
     public static final String SHOW_SYSTEM_PLATFORM = "show system platform";
     public static final String SHOW_RFID_LLRP_CONFIG = "show rfid llrp config";
@@ -47,10 +53,12 @@ public class ReaderConsoleSSH {
             JSch jsch = new JSch();
             dtoReaderConsoleSSHResponse.setStatus(ReaderConsoleSSH.EXCEPTION_OCCURRED_WHILE_CONNECTING_TO_READER_CONSOLE_SSH);
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
-            session = jsch.getSession(ReaderConsoleSSH.USER, ipAddress, 22);
+            new File(KNOWN_HOSTS_FILEPATH).createNewFile();
+            jsch.setKnownHosts(KNOWN_HOSTS_FILEPATH);
+            config.put("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(ipAddress, null).length == 0 ? "no" : "yes");
+            session = jsch.getSession(Utils.retrievePropertyFromConfigurationFile(Constants.APPLICATION_PROPERTIES_FILEPATH, ReaderConsoleSSH.USER_PROPERTY), ipAddress, 22);
             session.setConfig(config);
-            session.setPassword(ReaderConsoleSSH.PASSWORD);
+            session.setPassword(Utils.retrievePropertyFromConfigurationFile(Constants.APPLICATION_PROPERTIES_FILEPATH, ReaderConsoleSSH.PASSWORD_PROPERTY));
             session.connect();
             logger.debug("SSH session established from UHFConcentrator");
             logger.debug("Executing command: " + command);

@@ -12,7 +12,6 @@ import io.netty.handler.ssl.SslContextBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -143,10 +142,10 @@ public class AuthenticationService {
 
             for (File file : certificateFiles) {
                 if(!file.isDirectory() && isCertificateFile(file.getName())) {
-                    try {
-                        Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(file));
+                    try (FileInputStream certificateStream = new FileInputStream(file)) {
+                        Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(certificateStream);
                         certificates.add(certificate);
-                    } catch (CertificateException | FileNotFoundException ce) {
+                    } catch (CertificateException | IOException ce) {
                        logger.error(ce);
                     }
                 }
