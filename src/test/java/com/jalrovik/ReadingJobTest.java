@@ -117,6 +117,20 @@ class ReadingJobTest extends ConcentratorContextTest {
         await("a tag read after the return", () -> registered(WORKSTATION_B, "E2000000000000000000B003"));
     }
 
+    @Test
+    @Order(6)
+    void readerStoppedAndStartedAgainGoesOnSendingItsTags() throws Exception {
+        MultiReader multiReader = UhfServerManager.getInstance().getMultiReaders().stream()
+                .filter(reader -> READER_A.equals(reader.getIpAddress())).findFirst().orElseThrow();
+        multiReader.stopReader();
+        multiReader.startReader();
+
+        readerA.setTags(List.of("E2000000000000000000A101"));
+        await("the first tag after the restart", () -> registered(WORKSTATION_A, "E2000000000000000000A101"));
+        readerA.setTags(List.of("E2000000000000000000A101", "E2000000000000000000A102"));
+        await("a later tag after the restart", () -> registered(WORKSTATION_A, "E2000000000000000000A102"));
+    }
+
     private static UhfStatusInfo.Status statusInHeader(String ip) {
         return UhfConsoleHeaderInfo.getInstance().getUhfStatusInfoList().stream().filter(info -> info.getIp().equals(ip))
                 .findFirst().orElseThrow().getReaderStatus();

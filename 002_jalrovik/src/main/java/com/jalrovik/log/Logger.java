@@ -4,8 +4,8 @@ import absgroup.exceptions.ServerArchipelException;
 
 import com.jalrovik.config.ConfigurationManager;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 public class Logger {
 
@@ -14,7 +14,7 @@ public class Logger {
 	/**
 	 * Time of day only, with no date part; e.g. 14:05:09.
 	 */
-	private static SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+	private static DateTimeFormatter sdf = DateTimeFormatter.ofPattern("HH:mm:ss");
 
 	public enum LogSeverity {
 		INFO, WARNING, ERROR, DEBUG
@@ -68,7 +68,7 @@ public class Logger {
 	}
 
 	public static void log(String message, LogSeverity logSeverity) {
-		Date sysDate = new Date(System.currentTimeMillis());
+		LocalTime sysDate = LocalTime.now();
 		// Time, severity and message separated by a space and a tab, e.g. "14:05:09 \tINFO
 		// \tstarted".
 		String msg = sdf.format(sysDate) + " \t" + logSeverity + " \t" + message;

@@ -50,6 +50,9 @@ public class ProxyUhfAppServer implements IAppServerCommon, IRemoteBridgeClientI
 
 	private Semaphore semReconnect = new Semaphore(1);
 
+	// The thread inside connectToAppServer, which holds semConnectToAppServer.
+	private volatile Thread connectingThread;
+
 	private boolean clientReconnected = false;
 
 	private boolean connectionUpAndRunning = false;
@@ -209,11 +212,16 @@ public class ProxyUhfAppServer implements IAppServerCommon, IRemoteBridgeClientI
 		}
 		// Checked again once both permits are held, so threads queued behind a successful
 		// reconnect skip their own. Permits are taken as semReconnect then semConnectToAppServer
-		// and released in reverse order.
-		if (!clientReconnected) {
+		// and released in reverse order, each only if it was taken. A remote call that fails inside
+		// connectToAppServer comes here on the thread that holds the connect permit already, and
+		// does not wait for it.
+		if (!clientReconnected && connectingThread != Thread.currentThread()) {
+			int permitsTaken = 0;
 			try {
 				semReconnect.acquire();
+				permitsTaken++;
 				semConnectToAppServer.acquire();
+				permitsTaken++;
 				if (!clientReconnected) {
 					connectToAppServer(true);
 					clientReconnected = true;
@@ -223,19 +231,26 @@ public class ProxyUhfAppServer implements IAppServerCommon, IRemoteBridgeClientI
 			} catch (Exception ex) {
 				Logger.log(ex);
 			} finally {
-				semConnectToAppServer.release();
-				semReconnect.release();
+				if (permitsTaken == 2) {
+					semConnectToAppServer.release();
+				}
+				if (permitsTaken > 0) {
+					semReconnect.release();
+				}
 			}
 		}
 	}
 
 	public void connectToAppServer(boolean isReconnect) throws AppServerNotFoundException {
+		boolean permitHeld = isReconnect;
 		try {
 			// On reconnect the caller already holds this permit. Semaphore is not reentrant, so
 			// acquiring it again would block forever.
 			if (!isReconnect) {
 				semConnectToAppServer.acquire();
+				permitHeld = true;
 			}
+			connectingThread = Thread.currentThread();
 			if (currentServerConfiguration == null) {
 				// The first connection uses the first configured server as the reference for
 				// ordering the list.
@@ -276,11 +291,15 @@ public class ProxyUhfAppServer implements IAppServerCommon, IRemoteBridgeClientI
 
 							clientReconnected = true;
 							fireConnectionEstablished(isReconnect);
+							break;
 
 						} else {
 							Logger.error("attempt to reconnect to server " + serverConfiguration + " failed");
 						}
 
+					} else {
+						// A skipped server leaves no bridge behind.
+						remoteBridge = null;
 					}
 
 				} catch (NamingException ne) {
@@ -299,11 +318,15 @@ public class ProxyUhfAppServer implements IAppServerCommon, IRemoteBridgeClientI
 			}
 
 		} catch (InterruptedException e) {
-			// Interruption ends the attempt without throwing.
-			return;
+			// Interruption ends the attempt with no connection, and the caller is told so.
+			Thread.currentThread().interrupt();
+			throw new AppServerNotFoundException("Interrupted before connecting to an AppServer.");
 		} finally {
-			if (!isReconnect) {
-				semConnectToAppServer.release();
+			if (permitHeld) {
+				connectingThread = null;
+				if (!isReconnect) {
+					semConnectToAppServer.release();
+				}
 			}
 		}
 

@@ -221,10 +221,10 @@ public class ABSLLRPConnector extends LLRPConnection {
 				}
 			} catch (Exception e) {
 				connectOk = false;
-				// Any other exception on the third failure becomes a TimeoutException, and its
-				// cause is dropped.
+				// Any other exception on the third failure becomes a TimeoutException that carries
+				// it as its cause.
 				if (++retries == MAX_RETRIES) {
-					throw new TimeoutException();
+					throw (TimeoutException) new TimeoutException(e.toString()).initCause(e);
 				}
 				try {
 					Thread.sleep(100);

@@ -45,7 +45,8 @@ public class LocalItemsProcessorRunnable implements Runnable {
                         // wake-up, so a stop also needs a notify.
                         LocalDatabaseHandler.getInstance().wait();
                         logStartOfRecoveryModeAndNumberOfItemsFoundLocal();
-                    } catch (ServerArchipelException e) {
+                    } catch (ServerArchipelException | RuntimeException e) {
+                        // The failed pass is logged; the items stay stored for the next one.
                         Logger.log(e);
                     }
                 }

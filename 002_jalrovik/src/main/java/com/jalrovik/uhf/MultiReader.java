@@ -211,6 +211,7 @@ public class MultiReader implements Runnable {
                 Logger.debug(Arrays.asList(e.getStackTrace()) + " \n ");
             }
         }
+        shouldClose = false; // processing starts again after stopReader
         createExecutorServices(); // restart in case of shutdown
         multiReaderService.submit(this);
         monitorConnectionService.scheduleAtFixedRate(

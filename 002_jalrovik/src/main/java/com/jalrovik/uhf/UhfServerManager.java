@@ -34,9 +34,11 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -76,6 +78,7 @@ public class UhfServerManager {
     private ExecutorService localItemsExecutor;
     private ExecutorService lightsExecutorService;
     private ScheduledExecutorService uhfReaderStatusExecutor;
+    private ScheduledFuture<?> readersStatusTask;
     private ScheduledExecutorService licenseCheckerExecutor;
     private ScheduledExecutorService speedwayConnectCheckerExecutor;
     private ScheduledExecutorService cookieHandlerExecutor;
@@ -114,7 +117,8 @@ public class UhfServerManager {
      */
     public void initialize(final boolean developerMode) {
         if (Logger.isDebugEnabled()) Logger.debug("Called UhfServerManager.initialize.");
-        multiReaders = new ArrayList<>();
+        // Copied on write, so that the status task can iterate while readers are added or cleared.
+        multiReaders = new CopyOnWriteArrayList<>();
         localItemsProcessor = new LocalItemsProcessorRunnable();
         localItemsExecutor = Executors.newSingleThreadExecutor();
         uhfReaderStatusExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -198,7 +202,10 @@ public class UhfServerManager {
         for (final WorkstationUHFReader ur : uhfReaders) {
             createAndStartReader(online, ur);
         }
-        uhfReaderStatusExecutor.scheduleAtFixedRate(this::updateAllReadersStatus, 1, 1, TimeUnit.MINUTES);
+        // One status task covers every reader, however often readers are created again.
+        if (readersStatusTask == null) {
+            readersStatusTask = uhfReaderStatusExecutor.scheduleAtFixedRate(this::updateAllReadersStatus, 1, 1, TimeUnit.MINUTES);
+        }
     }
 
     private void createAndStartReader(final boolean online, final WorkstationUHFReader ur) {
