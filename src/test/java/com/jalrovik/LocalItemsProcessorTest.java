@@ -21,11 +21,8 @@ class LocalItemsProcessorTest {
         processor.setShouldProcessItems(true);
         Thread thread = new Thread(processor);
         thread.start();
-        long end = System.currentTimeMillis() + 10_000;
-        while (!EnumSet.of(Thread.State.WAITING, Thread.State.TERMINATED).contains(thread.getState())
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        ConcentratorContextTest.await("the first pass over", () -> EnumSet.of(Thread.State.WAITING, Thread.State.TERMINATED)
+                .contains(thread.getState()));
         assertThat(thread.getState()).isEqualTo(Thread.State.WAITING);
 
         synchronized (LocalDatabaseHandler.getInstance()) {
