@@ -3,6 +3,7 @@ package com.jalrovik.healthcheck;
 import com.jalrovik.constants.Constants;
 import com.jalrovik.llrpmessage.GetReaderCapabilitiesResponse;
 import com.jalrovik.uhf.MultiReader;
+import com.jalrovik.uhf.ReaderConsoleSSH;
 import com.jalrovik.util.Utils;
 
 import java.io.BufferedWriter;
@@ -47,7 +48,7 @@ public class SystemHealthCheck {
 	 */
 	public static void createSystemHealthCheck(List<MultiReader> multiReadersList) throws IOException {
 		String uhfConcentratorCode = Utils.retrievePropertyFromConfigurationFile(
-				Constants.APPLICATION_PROPERTIES_FILEPATH, "abs.concentrator.code");
+				Constants.APPLICATION_PROPERTIES_FILEPATH, Constants.PROPERTY_CONCENTRATOR_CODE);
 
 		// Get Timestamp for naming the file.
 		LocalDateTime now = LocalDateTime.now();
@@ -55,7 +56,7 @@ public class SystemHealthCheck {
 		// The name has one-second resolution. Two calls in the same second with the same
 		// concentrator code resolve to the same path.
 		String systemHealthCheckFileName = Constants.SYSTEM_HEALTH_CHECK_FILEPATH + "_" + uhfConcentratorCode + "_"
-				+ now.format(DateTimeFormatter.ofPattern("dd_MM_yyyy_HH_mm_ss")) + ".log";
+				+ now.format(DateTimeFormatter.ofPattern(Constants.SYSTEM_HEALTH_CHECK_DATE_TIME_FORMAT)) + ".log";
 		Path systemHealthCheckPath = Paths.get(systemHealthCheckFileName);
 
 		// With default options the writer creates the file or truncates an existing one.
@@ -232,7 +233,7 @@ public class SystemHealthCheck {
 			bufferedWriter.write("->" + multiReader.getIpAddress());
 			bufferedWriter.newLine();
 			GetReaderCapabilitiesResponse readerCapabilitiesResponse = multiReader.getReaderResponse(
-					"show rfid llrp capabilities", GetReaderCapabilitiesResponse.class);
+					ReaderConsoleSSH.SHOW_RFID_LLRP_CAPABILITIES, GetReaderCapabilitiesResponse.class);
 			bufferedWriter.write(
 					"  |- Model name: " + readerCapabilitiesResponse.getImpinjDetailedVersion().getModelName());
 			bufferedWriter.newLine();

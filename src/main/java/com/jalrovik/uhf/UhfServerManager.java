@@ -446,12 +446,12 @@ public class UhfServerManager {
             // used, after that red, and green while online. For example, 10 minutes offline gives
             // yellow and 45 minutes gives red.
             if (System.currentTimeMillis() - timeOffline < 1800000) {
-                signalLightDevice(mr, 2, state);
+                signalLightDevice(mr, MultiReader.YELLOW_LIGHT, state);
             } else {
-                signalLightDevice(mr, 1, state);
+                signalLightDevice(mr, MultiReader.RED_LIGHT, state);
             }
         } else {
-            signalLightDevice(mr, 3, state);
+            signalLightDevice(mr, MultiReader.GREEN_LIGHT, state);
         }
     }
 
@@ -475,13 +475,13 @@ public class UhfServerManager {
      */
     public void signalLightDevice(final MultiReader mr, final int light, final boolean state) {
         switch (light) {
-            case 1:
+            case MultiReader.RED_LIGHT:
                 mr.enableRedLight(state);
                 break;
-            case 2:
+            case MultiReader.YELLOW_LIGHT:
                 mr.enableYellowLight(state);
                 break;
-            case 3:
+            case MultiReader.GREEN_LIGHT:
                 mr.enableGreenLight(state);
                 break;
         }

@@ -74,8 +74,8 @@ public class AuthenticationService {
             encryptedPassword = encryptionService.encrypt(getPass());
 
             Map<String, String> changes = new HashMap<>();
-            changes.put("abs.sysuser.password=", "abs.sysuser.password=");
-            changes.put("abs.sysuser.encrypted.password=","abs.sysuser.encrypted.password=" + encryptedPassword);
+            changes.put(Constants.PROPERTY_SYSTEM_USER_PASSWORD + "=", Constants.PROPERTY_SYSTEM_USER_PASSWORD + "=");
+            changes.put(Constants.PROPERTY_SYSTEM_USER_ENCRYPED_PASSWORD + "=", Constants.PROPERTY_SYSTEM_USER_ENCRYPED_PASSWORD + "=" + encryptedPassword);
 
             Utils.replaceTextInFile(changes, Constants.APPLICATION_PROPERTIES_FILEPATH);
 

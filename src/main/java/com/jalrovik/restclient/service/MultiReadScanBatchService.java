@@ -11,6 +11,7 @@ import com.jalrovik.restclient.RestApiOperation;
 import com.jalrovik.restclient.RestWebClient;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpHeaders;
 import org.springframework.stereotype.Component;
 
 /**
@@ -41,7 +42,7 @@ public class MultiReadScanBatchService {
                 .doOnSuccess(clientResponse -> {
                     // Every response refreshes the session cookie, so later builder() calls reuse
                     // the same server session.
-                    restWebClient.storeCookie(clientResponse.headers().asHttpHeaders().getFirst("Set-Cookie"));
+                    restWebClient.storeCookie(clientResponse.headers().asHttpHeaders().getFirst(HttpHeaders.SET_COOKIE));
                 })
                 .flatMap(clientResponse -> clientResponse.bodyToMono(MultiReadScanBatchResponseDTO.class))
                 .block();
@@ -74,7 +75,7 @@ public class MultiReadScanBatchService {
                 .bodyValue(request)
                 .exchange()
                 .doOnSuccess(clientResponse -> {
-                    restWebClient.storeCookie(clientResponse.headers().asHttpHeaders().getFirst("Set-Cookie"));
+                    restWebClient.storeCookie(clientResponse.headers().asHttpHeaders().getFirst(HttpHeaders.SET_COOKIE));
                 })
                 .flatMap(clientResponse -> clientResponse.bodyToMono(RestBasicResponseDTO.class))
                 .block();
@@ -99,7 +100,7 @@ public class MultiReadScanBatchService {
                 .bodyValue(request)
                 .exchange()
                 .doOnSuccess(clientResponse -> {
-                    restWebClient.storeCookie(clientResponse.headers().asHttpHeaders().getFirst("Set-Cookie"));
+                    restWebClient.storeCookie(clientResponse.headers().asHttpHeaders().getFirst(HttpHeaders.SET_COOKIE));
                 })
                 .flatMap(clientResponse -> clientResponse.bodyToMono(RestBasicResponseDTO.class))
                 .block();
