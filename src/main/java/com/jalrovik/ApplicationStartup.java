@@ -64,8 +64,7 @@ public class ApplicationStartup implements ApplicationListener<ApplicationReadyE
   }
 
   private void logAppStarted() {
-    final String appStarted = "UHF Concentrator application started";
-    logger.info(appStarted);
+    logger.info("UHF Concentrator application started");
     // Prints "null" when the manifest has no Implementation-Version, as when run outside a
     // packaged jar.
     logger.info("Version: " + UhfConcentratorApplication.class.getPackage().getImplementationVersion());

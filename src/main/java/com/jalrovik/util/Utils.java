@@ -13,6 +13,7 @@ import com.jalrovik.entities.UhfReaderConfigurationEntity;
 import com.jalrovik.entities.WorkstationEntity;
 import com.jalrovik.log.Logger;
 import com.jalrovik.uhf.MultiReader;
+import com.jalrovik.uhf.UhfServerManager;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -56,16 +57,14 @@ public final class Utils {
         newBatch.setTimestamp(new Timestamp(System.currentTimeMillis()));
         newBatch.setWorkstation(worksation);
         newBatch.setBusinessUnit(worksation.getBusinessUnit());
-        newBatch = com.jalrovik.uhf.UhfServerManager.getInstance().createMultiReadScanBatch(newBatch);
-        return newBatch;
+        return UhfServerManager.getInstance().createMultiReadScanBatch(newBatch);
     }
 
     public static MultiReader createMultiReader(WorkstationUHFReader workstationUHFReader) {
         if (workstationUHFReader == null) {
             throw new IllegalArgumentException("WorkstationUHFReader cannot be null!");
         }
-        MultiReader multiReader = new MultiReader(workstationUHFReader);
-        return multiReader;
+        return new MultiReader(workstationUHFReader);
     }
 
     /**
@@ -73,10 +72,10 @@ public final class Utils {
      * later filters test the already rewritten ID, and the last match sets the container flag.
      */
     public static void replaceUHFTagFilterPrefix(Set<UniqueItemDTO> barcodes) {
-        if (com.jalrovik.uhf.UhfServerManager.getInstance().getTagFilterList() != null
-                && !(com.jalrovik.uhf.UhfServerManager.getInstance().getTagFilterList().isEmpty())) {
+        if (UhfServerManager.getInstance().getTagFilterList() != null
+                && !(UhfServerManager.getInstance().getTagFilterList().isEmpty())) {
             for (UniqueItemDTO newIdCode : barcodes) {
-                for (TagFilterEntity filter : com.jalrovik.uhf.UhfServerManager.getInstance().getTagFilterList()) {
+                for (TagFilterEntity filter : UhfServerManager.getInstance().getTagFilterList()) {
                     if (newIdCode.getIdCode().startsWith(filter.getScanPrefixFilter())) {
                         if ((filter.getReplacePrefix() != null) && (filter.getReplaceWith() != null)) {
                             // replaceFirst reads the replace prefix as a regular expression.

@@ -172,10 +172,10 @@ public class AuthenticationService {
             // This cast holds because every entry was produced by an X.509 CertificateFactory.
             X509Certificate xCert = (X509Certificate) cert;
 
-            this.logger.info(("Certificate #" + ++i + " Version: V" + xCert.getVersion()));
+            this.logger.info("Certificate #" + ++i + " Version: V" + xCert.getVersion());
             this.logger.info("" + xCert.getIssuerX500Principal());
-            this.logger.info(("Serial number: " + xCert.getSerialNumber().toString(16)));
-            this.logger.info(("Signature algorithm: " + xCert.getSigAlgName()));
+            this.logger.info("Serial number: " + xCert.getSerialNumber().toString(16));
+            this.logger.info("Signature algorithm: " + xCert.getSigAlgName());
 
             int keySize = 0;
             PublicKey publicKey = xCert.getPublicKey();
@@ -187,7 +187,7 @@ public class AuthenticationService {
                 keySize = ((DSAPublicKey) publicKey).getY().bitLength();
             }
             if (keySize > 0) {
-                this.logger.info(("Public key algorithm: " + xCert.getPublicKey().getAlgorithm() + "[" + keySize + "]"));
+                this.logger.info("Public key algorithm: " + xCert.getPublicKey().getAlgorithm() + "[" + keySize + "]");
             }
             this.logger.info("Valid from " + dateFormatter.format(xCert.getNotBefore()) + " until " + dateFormatter.format(xCert.getNotAfter()));
             this.logger.info("---");
