@@ -14,7 +14,7 @@ public class Logger {
 	/**
 	 * Time of day only, with no date part; e.g. 14:05:09.
 	 */
-	private static DateTimeFormatter sdf = DateTimeFormatter.ofPattern("HH:mm:ss");
+	private static DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern("HH:mm:ss");
 
 	public enum LogSeverity {
 		INFO, WARNING, ERROR, DEBUG
@@ -71,7 +71,7 @@ public class Logger {
 		LocalTime sysDate = LocalTime.now();
 		// Time, severity and message separated by a space and a tab, e.g. "14:05:09 \tINFO
 		// \tstarted".
-		String msg = sdf.format(sysDate) + " \t" + logSeverity + " \t" + message;
+		String msg = timeFormatter.format(sysDate) + " \t" + logSeverity + " \t" + message;
 
 		addToErrorLog(msg);
 	}

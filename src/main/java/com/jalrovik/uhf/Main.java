@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Main {
     private static boolean developerMode;
-    private static ConnectionRetryThread recconectionThread;
+    private static ConnectionRetryThread reconnectionThread;
     private static JettyServerRestartRunnable jettyServer;
     private static LicenseCheckerRunnable licenseCheckerRunnable;
     private static ScheduledExecutorService jettyExecutorService;
@@ -79,7 +79,7 @@ public class Main {
     }
 
     private static void startThreadsAndRunnables() {
-        recconectionThread.start();
+        reconnectionThread.start();
         RmiCallsGeneratorThread rmiGeneratorRunnable = new RmiCallsGeneratorThread(5000);
         rmiGeneratorRunnable.start();
         // Runs at once, then every 24 hours.
@@ -92,7 +92,7 @@ public class Main {
         Logger.initialize(ConfigurationManager.getInstance().getConcentratorCode());
         Logger.info("Concentrator started");
         UhfServerManager.getInstance().initialize(developerMode);
-        recconectionThread = new ConnectionRetryThread();
+        reconnectionThread = new ConnectionRetryThread();
         jettyExecutorService = Executors.newSingleThreadScheduledExecutor();
         licenseCheckerService = Executors.newSingleThreadScheduledExecutor();
         jettyServer = new JettyServerRestartRunnable();
@@ -100,7 +100,7 @@ public class Main {
         // The new proxy is not kept here. The code below reaches it through getInstance().
         new ProxyUhfAppServer(ConfigurationManager.getInstance().getAvailableServers());
         ProxyUhfAppServer.getInstance().addConnectionAwareListener(UhfServerManager.getInstance());
-        ProxyUhfAppServer.getInstance().addConnectionAwareListener(recconectionThread);
+        ProxyUhfAppServer.getInstance().addConnectionAwareListener(reconnectionThread);
         UhfConsoleHeaderInfo.getInstance().setConcentratorCode("");
         UhfConsoleHeaderInfo.getInstance().setConcentratorDescription("");
         UhfConsoleHeaderInfo.getInstance().setPlantCode("");
@@ -150,10 +150,10 @@ public class Main {
         LocalDatabaseHandler.getInstance().closeDatabase();
         jettyServer.shutdown();
         jettyExecutorService.shutdown();
-        recconectionThread.shutdown();
+        reconnectionThread.shutdown();
         try {
             // Waits at most 5 seconds for the retry thread, then carries on.
-            recconectionThread.join(5000);
+            reconnectionThread.join(5000);
         } catch (InterruptedException e) {
             Logger.log(e);
         }

@@ -420,7 +420,7 @@ public class MultiReader implements Runnable {
                     markedForEstablishConnection.set(true);
                     Logger.error("attempt reconnect to reader " + ipAddress + ":" + port + " failed");
                     numberOfTries++;
-                    estblishConnection();
+                    establishConnection();
                 }
             } else {
                 numberOfTries++;
@@ -439,7 +439,7 @@ public class MultiReader implements Runnable {
                     }
                 }
                 Logger.error("attempt reconnect to reader " + ipAddress + ":" + port + " failed");
-                estblishConnection();
+                establishConnection();
             }
         }
 
@@ -451,7 +451,7 @@ public class MultiReader implements Runnable {
             rfidReader.discoverReaderCapabilities();
         }
 
-        public void estblishConnection() {
+        public void establishConnection() {
             try {
                 if (Logger.isDebugEnabled()) {
                     Logger.debug("estblishConnection.testConnectionToTheReader "

@@ -52,11 +52,11 @@ public final class Utils {
      * The workstation must not be null, and callers get the batch the server returns, not the
      * local one.
      */
-    public static MultiReadScanBatch createMultiReadScanBatch(Workstation worksation) {
+    public static MultiReadScanBatch createMultiReadScanBatch(Workstation workstation) {
         MultiReadScanBatch newBatch = new MultiReadScanBatch();
         newBatch.setTimestamp(new Timestamp(System.currentTimeMillis()));
-        newBatch.setWorkstation(worksation);
-        newBatch.setBusinessUnit(worksation.getBusinessUnit());
+        newBatch.setWorkstation(workstation);
+        newBatch.setBusinessUnit(workstation.getBusinessUnit());
         return UhfServerManager.getInstance().createMultiReadScanBatch(newBatch);
     }
 
@@ -74,14 +74,14 @@ public final class Utils {
     public static void replaceUHFTagFilterPrefix(Set<UniqueItemDTO> barcodes) {
         if (UhfServerManager.getInstance().getTagFilterList() != null
                 && !(UhfServerManager.getInstance().getTagFilterList().isEmpty())) {
-            for (UniqueItemDTO newIdCode : barcodes) {
+            for (UniqueItemDTO uniqueItem : barcodes) {
                 for (TagFilterEntity filter : UhfServerManager.getInstance().getTagFilterList()) {
-                    if (newIdCode.getIdCode().startsWith(filter.getScanPrefixFilter())) {
+                    if (uniqueItem.getIdCode().startsWith(filter.getScanPrefixFilter())) {
                         if ((filter.getReplacePrefix() != null) && (filter.getReplaceWith() != null)) {
                             // replaceFirst reads the replace prefix as a regular expression.
-                            newIdCode.setIdCode(newIdCode.getIdCode().replaceFirst(filter.getReplacePrefix(), filter.getReplaceWith()));
+                            uniqueItem.setIdCode(uniqueItem.getIdCode().replaceFirst(filter.getReplacePrefix(), filter.getReplaceWith()));
                         }
-                        newIdCode.setContainerTag(filter.isContainerTag());
+                        uniqueItem.setContainerTag(filter.isContainerTag());
                     }
                 }
             }
